@@ -1,0 +1,8 @@
+package com.obletia.ftpclient.listener;
+
+/**
+ * Receives the registration result text to refresh the stored file.
+ */
+public interface FtpTaskListener {
+    void updateMemoryFile(String regresult);
+}
