@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -60,6 +61,8 @@ public class MainActivity extends AppCompatActivity implements CSVRegisterListen
 	Spinner mFtpSpinner;
 	
 	BroadcastReceiver mReceiver;
+	
+	ConnectivyBroadcast mConnectivyReceiver = new ConnectivyBroadcast();
 	
 	Button mStopBtn;
 	
@@ -236,6 +239,7 @@ public class MainActivity extends AppCompatActivity implements CSVRegisterListen
 	public void onResume() {
 		super.onResume();
 		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter("com.obletia.ftpclient.analitic"));
+		registerReceiver(mConnectivyReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		FTPClient.isOpen = true;
 		// After the first load, resuming only refreshes the list, including when returning from
 		// settings.
@@ -280,6 +284,7 @@ public class MainActivity extends AppCompatActivity implements CSVRegisterListen
 		super.onPause();
 		FTPClient.isOpen = false;
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+		unregisterReceiver(mConnectivyReceiver);
 	}
 
 	@Override
@@ -419,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements CSVRegisterListen
 	}
 	
 	/**
-	 * This receiver is not registered here. It only acts if MUST_UPDATE was set while the device
+	 * Registered between onResume and onPause. It only acts if MUST_UPDATE was set while the device
 	 * was offline, and clears the flag first so the work starts once.
 	 */
 	public class ConnectivyBroadcast extends BroadcastReceiver {

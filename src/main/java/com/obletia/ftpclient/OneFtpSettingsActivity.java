@@ -83,10 +83,9 @@ public class OneFtpSettingsActivity extends AppCompatActivity {
                 closeFtpSettings();
                 break;
             case R.id.delete:
-                // This only shows the confirmation dialog; it does not wait for an answer, so the
-                // activity finishes right away while the dialog is still being shown.
+                // This only shows the confirmation dialog; the activity finishes once «Да» has
+                // deleted the row.
                 removeFtpSettings(mCurrent);
-                closeFtpSettings();
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -125,6 +124,7 @@ public class OneFtpSettingsActivity extends AppCompatActivity {
                     // Uses the address and user that were read when the dialog was built, not the
                     // values as they are at click time.
                     worker.deleteFtpSettings(set.getAddress(), set.getUser());
+                    closeFtpSettings();
                 }
             });
 

@@ -146,6 +146,10 @@ public class AnaliticService extends Service implements CSVRegisterListener {
             ArrayList<ConfgObject> objs = db.getAllSensors();
             int localCounter = 0;
             for (ConfgObject obj : objs) {
+                // Only this server's sensors count towards its notification.
+                if (!obj.getFtpAddress().equals(config.getAddress() + "-" + config.getUser())) {
+                    continue;
+                }
                 // Stays -1 if a computed formula cannot be resolved.
                 double result = -1;
                 // Type "C" sensors derive their value from a formula referencing another channel
