@@ -55,12 +55,14 @@ public class FTPPreferenceFragment extends PreferenceFragment {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         ContentValues cv = new ContentValues();
         for (String key : new String[]{SettingsEntity.COLUMN_FTP, SettingsEntity.COLUMN_PORT,
-                SettingsEntity.COLUMN_USER, SettingsEntity.COLUMN_PASSWORD, SettingsEntity.COLUMN_USER_PERIOD}) {
+                SettingsEntity.COLUMN_USER, SettingsEntity.COLUMN_PASSWORD}) {
             String value = prefs.getString(key, "");
             cv.put(key, value.isEmpty() ? null : value);
         }
-        if (cv.get(SettingsEntity.COLUMN_USER_PERIOD) == null) {
-            cv.remove(SettingsEntity.COLUMN_USER_PERIOD);
+        // An empty period leaves the table's default.
+        String period = prefs.getString(SettingsEntity.COLUMN_USER_PERIOD, "");
+        if (!period.isEmpty()) {
+            cv.put(SettingsEntity.COLUMN_USER_PERIOD, period);
         }
         cv.put(SettingsEntity.COLUMN_USE_USER_PERIOD, prefs.getBoolean(SettingsEntity.COLUMN_USE_USER_PERIOD, false));
 

@@ -85,15 +85,19 @@ public abstract class FtpTestCase {
         mPort = ((DefaultFtpServer) mServer).getListener("default").getPort();
     }
 
-    /** Stores a server as the settings form does, and marks the setup as done. */
     long saveServer(int port, String user) {
+        return saveServer("127.0.0.1", String.valueOf(port), user, "pw");
+    }
+
+    /** Stores a server as the settings form does, and marks the setup as done. */
+    static long saveServer(String address, String port, String user, String password) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(SettingsEntity.COLUMN_FTP, "127.0.0.1").commit();
+                .putString(SettingsEntity.COLUMN_FTP, address).commit();
         ContentValues cv = new ContentValues();
-        cv.put(SettingsEntity.COLUMN_FTP, "127.0.0.1");
+        cv.put(SettingsEntity.COLUMN_FTP, address);
         cv.put(SettingsEntity.COLUMN_PORT, port);
         cv.put(SettingsEntity.COLUMN_USER, user);
-        cv.put(SettingsEntity.COLUMN_PASSWORD, "pw");
+        cv.put(SettingsEntity.COLUMN_PASSWORD, password);
         return DBWorker.getInstance().insert(SettingsEntity.TABLE_NAME, cv);
     }
 

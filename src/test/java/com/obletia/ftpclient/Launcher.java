@@ -2,15 +2,11 @@ package com.obletia.ftpclient;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.obletia.ftpclient.db.DBWorker;
-import com.obletia.ftpclient.db.SettingsEntity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,14 +25,7 @@ public class Launcher extends FtpTestCase {
         String server = System.getProperty("server", "");
         if (!server.isEmpty()) {
             String[] parts = server.split(":", 4);
-            ContentValues cv = new ContentValues();
-            cv.put(SettingsEntity.COLUMN_FTP, parts[0]);
-            cv.put(SettingsEntity.COLUMN_PORT, parts[1]);
-            cv.put(SettingsEntity.COLUMN_USER, parts[2]);
-            cv.put(SettingsEntity.COLUMN_PASSWORD, parts[3]);
-            DBWorker.getInstance().insert(SettingsEntity.TABLE_NAME, cv);
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putString(SettingsEntity.COLUMN_FTP, parts[0]).commit();
+            saveServer(parts[0], parts[1], parts[2], parts[3]);
         }
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
