@@ -33,7 +33,8 @@ public class FTPPreferenceFragment extends PreferenceFragment {
                     .putString(SettingsEntity.COLUMN_USER_PERIOD, String.valueOf(set.getUserPeriod()))
                     .putBoolean(SettingsEntity.COLUMN_USE_USER_PERIOD, set.isUseUserPeriod()).commit();
         } else {
-            prefs.edit().remove(SettingsEntity.COLUMN_FTP).remove(SettingsEntity.COLUMN_PORT)
+            // "ftp_address" stays: MainActivity reads it as the mark that setup was done.
+            prefs.edit().remove(SettingsEntity.COLUMN_PORT)
                     .remove(SettingsEntity.COLUMN_USER).remove(SettingsEntity.COLUMN_PASSWORD)
                     .remove(SettingsEntity.COLUMN_USER_PERIOD).remove(SettingsEntity.COLUMN_USE_USER_PERIOD).commit();
         }

@@ -241,6 +241,9 @@ public class MainActivity extends AppCompatActivity implements CSVRegisterListen
 		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter("com.obletia.ftpclient.analitic"));
 		registerReceiver(mConnectivyReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		FTPClient.isOpen = true;
+		// The server list is reloaded on every resume, so new entries made in settings appear in
+		// the spinner.
+		mFtpAdapter.notifyList();
 		// After the first load, resuming only refreshes the list, including when returning from
 		// settings.
 		if (isWorked) {
@@ -273,10 +276,6 @@ public class MainActivity extends AppCompatActivity implements CSVRegisterListen
 				}
 		     }
 		}
-		// The server list is reloaded on every resume, so new entries made in settings appear in
-		// the spinner.
-		mFtpAdapter.notifyList();
-		
 	}
 	
 	@Override

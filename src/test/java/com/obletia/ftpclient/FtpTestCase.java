@@ -103,10 +103,15 @@ public abstract class FtpTestCase {
 
     /** User u1 with two measured sensors and one computed from channel 1; returns its row id. */
     long serveSensors() throws Exception {
+        serveFiles();
+        return saveServer(mPort, "u1");
+    }
+
+    /** The files of serveSensors, with no server saved in the app. */
+    void serveFiles() throws Exception {
         startServer("u1", "u2");
         put("u1", "topology.csv", TOPOLOGY, "UTF-8");
         putRegister("u1", "12.12.26;20:00:00;1;A;50", "12.12.26;20:00:00;2;A;15");
-        return saveServer(mPort, "u1");
     }
 
     /** Starts the app as the launcher does, and runs on past the first load's start. */

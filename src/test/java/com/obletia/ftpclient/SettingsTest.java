@@ -2,6 +2,7 @@ package com.obletia.ftpclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsTest extends FtpTestCase {
 
     /** Opens the server form from the list: a row's tap, or the add item for position -1. */
-    ActivityController<OneFtpSettingsActivity> openForm(int position) {
+    static ActivityController<OneFtpSettingsActivity> openForm(int position) {
         SettingsActivity list = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         if (position < 0) {
             shadowOf(list).clickMenuItem(R.id.add);
@@ -52,21 +53,20 @@ public class SettingsTest extends FtpTestCase {
         form.pause().stop().destroy();
     }
 
-    ActivityController<OneFtpSettingsActivity> addServer(String password) {
+    static void addServer(int port, String password) {
         ActivityController<OneFtpSettingsActivity> form = openForm(-1);
         type(form, "ftp_address", "127.0.0.1");
-        type(form, "port", "2121");
+        type(form, "port", String.valueOf(port));
         type(form, "user", "u1");
         if (password != null) {
             type(form, "password", password);
         }
         save(form);
-        return form;
     }
 
     @Test
     public void addedServerIsStored() {
-        addServer("pw");
+        addServer(2121, "pw");
         FtpSettings set = DBWorker.getInstance().getAllFtpSettings().get(0);
         assertEquals("127.0.0.1/2121/u1/pw/1800/false", set.getAddress() + "/" + set.getPort() + "/" + set.getUser()
                 + "/" + set.getPassword() + "/" + set.getUserPeriod() + "/" + set.isUseUserPeriod());
@@ -76,8 +76,16 @@ public class SettingsTest extends FtpTestCase {
 
     @Test
     public void newServerWithoutPasswordIsNotStored() {
-        addServer(null);
+        addServer(2121, null);
         assertEquals(0, DBWorker.getInstance().getAllFtpSettings().size());
+    }
+
+    @Test
+    public void leavingAnEmptyNewFormKeepsTheSetupDone() {
+        saveServer(2121, "u1");
+        save(openForm(-1));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
