@@ -3,6 +3,7 @@ package com.obletia.ftpclient;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.obletia.ftpclient.listener.FtpTaskListener;
 import com.obletia.ftpclient.objects.ConfgObject;
@@ -65,7 +66,10 @@ public class FtpTask extends AsyncTask<Void, Void, Boolean>{
 		try {
 				InetAddress inetAddress = InetAddress.getByAddress(buf);
 				ftpClient.connect(inetAddress, port);
-				ftpClient.login(user, password);
+				if (!ftpClient.login(user, password)) {
+					mError = ftpClient.getReplyString().trim();
+					return false;
+				}
 				// Passive mode is set after login and before the transfer, so the data connection
 				// is opened by the client.
 				ftpClient.enterLocalPassiveMode();
@@ -75,10 +79,12 @@ public class FtpTask extends AsyncTask<Void, Void, Boolean>{
 				// already exist.
 				File downloadFile = new File(mContext.getFilesDir(), mSettings.getAddress()+"/"+ mSettings.getUser()+"/"+mFileDowload);
 				OutputStream os = new BufferedOutputStream(new FileOutputStream(downloadFile));
-				boolean success = ftpClient.retrieveFile(mFileDowload, os);
-				// The stream is closed only on the normal path. If retrieveFile throws, the stream
-				// is left open.
-				os.close();
+				boolean success;
+				try {
+					success = ftpClient.retrieveFile(mFileDowload, os);
+				} finally {
+					os.close();
+				}
 				if (!success) {
                    mError = mFileDowload +" отсутствует на сервере";
             	}
@@ -106,7 +112,7 @@ public class FtpTask extends AsyncTask<Void, Void, Boolean>{
 	@Override
     protected void onPostExecute(Boolean result) {
 		if (!result) {
-			
+			Toast.makeText(mContext, "Ошибка! " + mError, Toast.LENGTH_LONG).show();
 		}
 		// The listener is notified whether the download succeeded or failed, so it must check the
 		// file itself.

@@ -69,6 +69,9 @@ public class MainActivity extends AppCompatActivity implements CSVRegisterListen
 	int counterRepeat = 0;
 	
 	boolean isWorked = false;
+	
+	// Runs the delayed fetches; onDestroy drops those still waiting.
+	Handler mHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -192,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements CSVRegisterListen
 		mStatusTextView.setText("Обновление данных");
 		mProgressDialog.show();
 
-        final Handler h = new Handler();
+        final Handler h = mHandler;
         
         
         // Configuration reads start at 30 s and are spaced 1 s apart per server. For three servers
@@ -284,6 +287,13 @@ public class MainActivity extends AppCompatActivity implements CSVRegisterListen
 		FTPClient.isOpen = false;
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 		unregisterReceiver(mConnectivyReceiver);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+		mProgressDialog.dismiss();
 	}
 
 	@Override
@@ -405,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements CSVRegisterListen
 
 	public void updateSensorData() {
 		
-		final Handler h = new Handler();
+		final Handler h = mHandler;
 		
 		for (int i = 0; i < mFtpSpinner.getCount(); i++) {
         	final int t = i;

@@ -42,17 +42,17 @@ public class OneFtpSettingsActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // Runs on every resume, so the fragment is re-attached with fresh arguments each time the
-        // activity comes back to the foreground.
-        openFtpSettings(mCurrent);
+        // The fragment is placed on the first resume only: an added fragment keeps its arguments,
+        // and setting them again throws on older platforms.
+        if (!mFragment.isAdded()) {
+            openFtpSettings(mCurrent);
+        }
     }
 
     public void openFtpSettings(long id) {
         Bundle bundle = new Bundle();
         bundle.putLong("ftp_index", id);
 
-        // setArguments is called on the same fragment instance each time, and the replace that
-        // follows swaps it back into android.R.id.content.
         mFragment.setArguments(bundle);
         getFragmentManager()
                 .beginTransaction()

@@ -1,6 +1,7 @@
 package com.obletia.ftpclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,11 @@ import com.obletia.ftpclient.utils.CSVConfigurationLimitsUploader;
 import com.obletia.ftpclient.utils.CSVRegistratorUploader;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -48,7 +52,7 @@ public class MainScreenTest extends FtpTestCase {
         saveServer(mPort, "u1");
         saveServer(mPort, "u2");
         put("u1", "topology.csv", "Первый;A;1;;10;20;80;90\n", "UTF-8");
-        put("u2", "topology.csv", "Второй;A;7;;10;20;80;90\n", "UTF-8");
+        put("u2", "topology.csv", "Второй;A;7;;10;20;80;90\nБез канала;C;;5*2;10;20;80;90\n", "UTF-8");
         putRegister("u1", "12.12.26;20:00:00;1;A;50");
         putRegister("u2", "12.12.26;20:00:00;7;A;60");
         MainActivity activity = start();
@@ -58,8 +62,9 @@ public class MainScreenTest extends FtpTestCase {
         assertEquals("127.0.0.1-u2", ((TextView) spinner.getAdapter().getView(1, null, spinner)).getText());
         spinner.setSelection(1);
         waitFor(() -> rows(activity).get(0).startsWith("Второй|60.0"));
-        assertEquals(1, rows(activity).size());
+        assertEquals(2, rows(activity).size());
         assertTrue(rows(activity).get(0), rows(activity).get(0).startsWith("Второй|60.0"));
+        assertTrue(rows(activity).get(1), rows(activity).get(1).startsWith("Без канала|Ошибка!|"));
     }
 
     @Test
@@ -92,6 +97,34 @@ public class MainScreenTest extends FtpTestCase {
     }
 
     @Test
+    public void aWrongPasswordFailsAtLogin() throws Exception {
+        serveFiles();
+        saveServer("127.0.0.1", String.valueOf(mPort), "u1", "bad");
+        start();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Невозможно получить данные с сервера. Попробуйте позже.", message(ShadowDialog.getLatestDialog()));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Ошибка! 530 "));
+
+        ShadowToast.reset();
+        Boolean[] register = new Boolean[1];
+        FtpSettings settings = DBWorker.getInstance().getAllFtpSettings().get(0);
+        new CSVRegistratorUploader(RuntimeEnvironment.getApplication(), (res, config) -> register[0] = res, settings).readCSVRegister();
+        waitFor(() -> register[0] != null);
+        assertFalse(register[0]);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Ошибка! 530 "));
+    }
+
+    @Test
+    public void leavingTheScreenDropsTheWaitingFetches() {
+        saveServer(21, "u1");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void configIsReadThirtySecondsAfterTheLoad() throws Exception {
         serveSensors();
         MainActivity activity = start();
@@ -109,13 +142,14 @@ public class MainScreenTest extends FtpTestCase {
     public void topologyRewritesExponentsAndDecimalCommas() throws Exception {
         FtpSettings settings = new FtpSettings(1, "127.0.0.1", 21, "u1", "pw", 1800, 1800, false);
         File file = File.createTempFile("topology", ".csv");
-        Files.write(file.toPath(), "Расход;C;;#1#*1,5E-03;10;20,5;80;90,5\n".getBytes("UTF-8"));
+        Files.write(file.toPath(), "Расход;C;;#1#*1,5E-03;10;20,5;80;90,5\nБез порядка;C;;#1#*E;0;0;0;0\n".getBytes("UTF-8"));
         assertTrue(new CSVConfigurationLimitsUploader(RuntimeEnvironment.getApplication(), null, settings).parseCSV(file.getPath()));
 
         ConfgObject row = DBWorker.getInstance().getAllSensors().get(0);
         assertEquals("#1#*1.5*10^-3", row.getFormula());
         assertEquals(20.5, row.getLowAttention(), 0);
         assertEquals(90.5, row.getHightCritical(), 0);
+        assertEquals("#1#*E", DBWorker.getInstance().getAllSensors().get(1).getFormula());
     }
 
     @Test

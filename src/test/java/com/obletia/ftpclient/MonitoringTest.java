@@ -31,7 +31,7 @@ public class MonitoringTest extends FtpTestCase {
     @Test
     public void buttonRunsTheServiceUntilPressedAgain() throws Exception {
         long id = serveSensors();
-        put("u2", "topology.csv", "Второй;A;7;;10;20;80;90\n", "UTF-8");
+        put("u2", "topology.csv", "Второй;A;7;;10;20;80;90\nБез канала;C;;5*2;0;0;0;0\n", "UTF-8");
         putRegister("u2", "12.12.26;20:00:00;7;A;50");
         long second = saveServer(mPort, "u2");
         Context app = RuntimeEnvironment.getApplication();
@@ -47,7 +47,8 @@ public class MonitoringTest extends FtpTestCase {
         assertTrue(prefs.getBoolean(Constants.IS_WORK_SERVICE, false));
         assertEquals("ОСТАНОВИТЬ МОНИТОРИНГ", button.getText().toString());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        ServiceController<AnaliticService> service = Robolectric.buildService(AnaliticService.class, started).create().startCommand(0, 1);
+        long timers = timers();
+        ServiceController<AnaliticService> service = Robolectric.buildService(AnaliticService.class, started).create().startCommand(0, 1).startCommand(0, 2);
         waitFor(() -> shadowOf(notifications).size() == 2 && text(notifications, id).contains("вне") && text(notifications, second).contains("Все") && status.length() > 0);
 
         assertEquals("2 значения вне диапазона", text(notifications, id));
@@ -64,6 +65,12 @@ public class MonitoringTest extends FtpTestCase {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertEquals(0, shadowOf(notifications).size());
+        waitFor(() -> timers() == timers);
+        assertEquals(timers, timers());
+    }
+
+    static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 
     static String text(NotificationManager notifications, long id) {

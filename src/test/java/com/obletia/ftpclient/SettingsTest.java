@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
@@ -95,6 +96,7 @@ public class SettingsTest extends FtpTestCase {
         assertEquals("u1", ((EditTextPreference) form.get().mFragment.findPreference("user")).getText());
         type(form, "user", "u2");
         type(form, "user_period", "60");
+        form.pause().saveInstanceState(new Bundle()).resume();
         save(form);
 
         FtpSettings set = DBWorker.getInstance().getFtpSettings(id);

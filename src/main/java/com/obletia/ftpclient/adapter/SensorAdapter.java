@@ -78,10 +78,10 @@ public class SensorAdapter extends Adapter {
             String preobr = cursor.getString(4);
             // The formula refers to another channel as #N#; that channel's value becomes x
             int start = preobr.indexOf("#");
-            // When the formula contains no "#", start is -1 and end is also -1, so substring
-            // throws; a single "#" has the same effect.
+            // With no "#", or a single one, end is not past start: there is no channel and the text
+            // stays "Ошибка!".
             int end = preobr.indexOf("#", start + 1);
-            String canal = preobr.substring(start + 1, end);
+            String canal = end > start ? preobr.substring(start + 1, end) : null;
             if (canal != null && canal.length() > 0) {
                 DBWorker db = DBWorker.getInstance();
                 int c = ConfgObject.parseInt(canal);

@@ -175,13 +175,14 @@ public class DBWorker {
             Cursor c = db.rawQuery("SELECT * FROM " + ConfgEntry.TABLE_NAME + " WHERE " +
                     ConfgEntry.COLUMN_CANAL + " = ?", new String[]{String.valueOf(canal)});
 
-            // On the success path, the cursor is returned without being closed.
             if (c != null && c.moveToFirst()) {
-                return new ConfgObject(c.getString(ConfgEntry.COLUMN_NAME_INDEX), c.getString(ConfgEntry.COLUMN_TYPE_INDEX),
+                ConfgObject co = new ConfgObject(c.getString(ConfgEntry.COLUMN_NAME_INDEX), c.getString(ConfgEntry.COLUMN_TYPE_INDEX),
                         c.getInt(ConfgEntry.COLUMN_CANAL_INDEX), c.getString(ConfgEntry.COLUMN_FORMULA_INDEX),
                         c.getDouble(ConfgEntry.COLUMN_LOW_CRITICAL_INDEX), c.getDouble(ConfgEntry.COLUMN_LOW_ATTENTION_INDEX),
                         c.getDouble(ConfgEntry.COLUMN_HIGHT_CRITICAL_INDEX), c.getDouble(ConfgEntry.COLUMN_HIGHT_ATTENTION_INDEX),
                         c.getDouble(ConfgEntry.COLUMN_VALUE_INDEX), c.getLong(ConfgEntry.COLUMN_DATE_INDEX), c.getString(ConfgEntry.COLUMN_FTP_INDEX));
+                c.close();
+                return co;
             } else
                 c.close();
         }
@@ -253,8 +254,8 @@ public class DBWorker {
             if (c != null && c.moveToFirst()) {
                 name = c.getString(0);
                 name += "-" + c.getString(1);
-            } else
-                c.close();
+            }
+            c.close();
         }
 
         return name;
@@ -267,8 +268,10 @@ public class DBWorker {
             Cursor c = db.rawQuery("SELECT * FROM " + SettingsEntity.TABLE_NAME + " WHERE _id = ?", new String[]{Long.toString(index)});
             if (c != null && c.moveToFirst()) {
                 // The bool comes from column 7; only the value 1 maps to true.
-                return new FtpSettings(c.getLong(0), c.getString(1), c.getInt(2),
+                FtpSettings set = new FtpSettings(c.getLong(0), c.getString(1), c.getInt(2),
                         c.getString(3), c.getString(4), c.getInt(5), c.getInt(6), (c.getInt(7) == 1));
+                c.close();
+                return set;
             } else
                 c.close();
         }

@@ -19,10 +19,10 @@ import com.obletia.ftpclient.utils.Constants;
 import com.obletia.ftpclient.utils.NotificationCreator;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
@@ -42,8 +42,8 @@ public class AnaliticService extends Service implements CSVRegisterListener {
     /**
      * Out-of-range count per address+user key; an absent key means no data yet.
      */
-    HashMap<String, Integer> mCounter = new HashMap<>();
-    int allTime;
+    ConcurrentHashMap<String, Integer> mCounter = new ConcurrentHashMap<>();
+    long allTime;
     /**
      * Forces an immediate upload on the first tick and stays set while offline so the next tick
      * retries.
@@ -57,6 +57,10 @@ public class AnaliticService extends Service implements CSVRegisterListener {
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A second start replaces the running timer instead of adding another one.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         mTimerTask = new TimerTask() {
             @Override
@@ -156,11 +160,11 @@ public class AnaliticService extends Service implements CSVRegisterListener {
                 // as #n#.
                 if (obj.getType().equals("C")) {
                     String preobr = obj.getFormula();
-                    // If there is no '#', start is -1 and end searches from 0; without a closing
-                    // '#', substring throws.
+                    // With no '#', or without a closing one, there is no channel and the result
+                    // stays -1.
                     int start = preobr.indexOf("#");
                     int end = preobr.indexOf("#", start + 1);
-                    String canal = preobr.substring(start + 1, end);
+                    String canal = end > start ? preobr.substring(start + 1, end) : null;
                     if (canal != null && canal.length() > 0) {
                         int c = ConfgObject.parseInt(canal);
                         if (c > -1) {

@@ -85,9 +85,13 @@ public class CSVConfigurationLimitsUploader implements FtpTaskListener {
 					while (i<formula.length() && formula.substring(i,i+1).matches("[0-9]"))
 					{i++;}
 					int end=i;
-					int st=Integer.parseInt(formula.substring(start+1,end));
-					// replace swaps every occurrence of the matched text, not just the first one.
-					formula=formula.replace(formula.substring(start,end), "*10^"+st);
+					try {
+						int st=Integer.parseInt(formula.substring(start+1,end));
+						// replace swaps every occurrence of the matched text, not just the first one.
+						formula=formula.replace(formula.substring(start,end), "*10^"+st);
+					} catch (NumberFormatException | IndexOutOfBoundsException e) {
+						// An "E" with no exponent after it leaves the formula as written.
+					}
 				}
 
 				// Decimal commas become dots in the formula and in all four limits.

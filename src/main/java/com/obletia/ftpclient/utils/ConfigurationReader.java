@@ -52,8 +52,9 @@ public class ConfigurationReader implements FtpTaskListener{
 	int readPeriodConfig(File file){
 		int i=30;
 		int period=30;
+		BufferedReader  br=null;
 		try {
-			BufferedReader  br=new BufferedReader(new FileReader(file));
+			br=new BufferedReader(new FileReader(file));
 			String line=null;
 			while ((line=br.readLine())!=null){
 				if (line.toLowerCase().contains("period")){
@@ -61,13 +62,20 @@ public class ConfigurationReader implements FtpTaskListener{
 					period=Integer.parseInt(line.substring(ind+1).trim());
 				}	
 			}
-			br.close();
 			return period;
 		} catch (IOException e) {
 			e.printStackTrace();
 			
 		}catch (NumberFormatException e1){
 			e1.printStackTrace();
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		    
 		return i;

@@ -67,7 +67,10 @@ public class FtpTaskRegistrator extends AsyncTask<Void, Void, Boolean> {
 		try {
 			InetAddress addr = InetAddress.getByAddress(ipAddr);
 			ftp.connect(addr, port);
-			ftp.login(user, password);
+			if (!ftp.login(user, password)) {
+				mError = ftp.getReplyString().trim();
+				return false;
+			}
 			ftp.enterLocalPassiveMode();
 			// The result is "yyyy/MM/" followed by hour, day, month and two-digit year, such as
 			// "2020/05/14220520". The first 8 characters are the directory.
@@ -119,8 +122,8 @@ public class FtpTaskRegistrator extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	/**
-	 * The listener is called even on failure, with the last name tried, so the caller must handle
-	 * an empty or stale file.
+	 * The listener is called even on failure, with the last name tried, or null when the login
+	 * failed, so the caller must handle an empty or stale file.
 	 */
 	@Override
 	protected void onPostExecute(Boolean result) {
@@ -139,8 +142,12 @@ public class FtpTaskRegistrator extends AsyncTask<Void, Void, Boolean> {
 		File downloadFile = new File(mContext.getFilesDir(),mSettings.getAddress() + "/" + mSettings.getUser()+ "/"  + mFileDowload);
 		FileOutputStream fileOut = new FileOutputStream(downloadFile);
 		OutputStream output = new BufferedOutputStream(fileOut);
-		boolean result = ftp.retrieveFile(mFileDowload, output);
-		output.close();
+		boolean result;
+		try {
+			result = ftp.retrieveFile(mFileDowload, output);
+		} finally {
+			output.close();
+		}
 		return result;
 	}
 }
