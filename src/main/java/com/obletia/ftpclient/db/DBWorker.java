@@ -60,7 +60,7 @@ public class DBWorker {
         return db;
     }
 
-    public synchronized boolean deleteSensorDate(String name, String ftpAddress) {
+    public synchronized boolean deleteSensorData(String name, String ftpAddress) {
         boolean succeed = false;
         SQLiteDatabase db = getWritableDatabase();
 
@@ -75,7 +75,7 @@ public class DBWorker {
      * Returns the number of rows updated, not a row id, or -1 when no database could be opened. A
      * null name matches on ftp and canal only.
      */
-    public synchronized long updateSensorDate(String ftpAddress, String name, int canal, ContentValues cv) {
+    public synchronized long updateSensorData(String ftpAddress, String name, int canal, ContentValues cv) {
         long id = -1;
         SQLiteDatabase db = getWritableDatabase();
 
@@ -92,7 +92,7 @@ public class DBWorker {
         return id;
     }
 
-    public boolean isExistSensorDate(String ftpAddress, String name, int canal) {
+    public boolean isExistSensorData(String ftpAddress, String name, int canal) {
         boolean res = false;
         SQLiteDatabase db = getReadableDatabase();
 

@@ -1,8 +1,8 @@
 package com.obletia.ftpclient.listener;
 
 /**
- * Receives the registration result text to refresh the stored file.
+ * Told the name of the file a download task fetched, or tried to fetch, so it can read the local copy.
  */
 public interface FtpTaskListener {
-    void updateMemoryFile(String regresult);
+    void updateMemoryFile(String file);
 }

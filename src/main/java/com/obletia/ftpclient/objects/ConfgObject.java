@@ -18,9 +18,9 @@ public class ConfgObject {
     String ftpAddress;
 
     /**
-     * The eighth argument fills hightAttention despite its name; unparseable numbers become -1.
+     * Unparseable numbers become -1.
      */
-    public ConfgObject(String name, String type, String canal, String formula, String lowCritical, String lowAttention, String hightCritical, String hightLow, double value, long time, String ftp) {
+    public ConfgObject(String name, String type, String canal, String formula, String lowCritical, String lowAttention, String hightCritical, String hightAttention, double value, long time, String ftp) {
         this.name = name;
         this.type = type;
         this.formula = formula;
@@ -28,7 +28,7 @@ public class ConfgObject {
         this.lowCritical = parseDouble(lowCritical);
         this.lowAttention = parseDouble(lowAttention);
         this.hightCritical = parseDouble(hightCritical);
-        this.hightAttention = parseDouble(hightLow);
+        this.hightAttention = parseDouble(hightAttention);
         this.value = value;
         this.time = time;
         ftpAddress = ftp;

@@ -68,8 +68,8 @@ public class AnaliticService extends Service implements CSVRegisterListener {
                 if (mPrefs.getBoolean(Constants.IS_WORK_SERVICE, false)) {
                     // Elapsed milliseconds since start, advanced in one-second steps.
                     allTime += 1000;
-                    DBWorker mDb = DBWorker.getInstance();
-                    ArrayList<FtpSettings> ftpArr = mDb.getAllFtpSettings();
+                    DBWorker db = DBWorker.getInstance();
+                    ArrayList<FtpSettings> ftpArr = db.getAllFtpSettings();
                     boolean needUpdate = false;
                     for (int i = 0; i < ftpArr.size(); i++) {
                         FtpSettings set = ftpArr.get(i);
@@ -80,8 +80,8 @@ public class AnaliticService extends Service implements CSVRegisterListener {
                         // the period being whole seconds.
                         if (isFirst || allTime % localperiod == 0) {
                             if (ConnectivyUtils.isConnected(AnaliticService.this)) {
-                                CSVRegistratorUploader mRegUploader = new CSVRegistratorUploader(AnaliticService.this, AnaliticService.this, set);
-                                mRegUploader.readCSVRegister();
+                                CSVRegistratorUploader regUploader = new CSVRegistratorUploader(AnaliticService.this, AnaliticService.this, set);
+                                regUploader.readCSVRegister();
                             } else {
                                 needUpdate = true;
                                 NotificationCreator nc = new NotificationCreator(AnaliticService.this);

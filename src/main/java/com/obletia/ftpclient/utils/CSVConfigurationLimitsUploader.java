@@ -110,12 +110,12 @@ public class CSVConfigurationLimitsUploader implements FtpTaskListener {
 		
 				// An existing row for this address, name and channel is updated; otherwise a new
 				// row is inserted.
-				if (!worker.isExistSensorDate(address, name,ConfgObject.parseInt(canal))){
+				if (!worker.isExistSensorData(address, name,ConfgObject.parseInt(canal))){
 				
 					worker.insert("config", cv);
 				}else{
 					
-					worker.updateSensorDate(address,name, ConfgObject.parseInt(canal),cv);
+					worker.updateSensorData(address,name, ConfgObject.parseInt(canal),cv);
 				}
 			}
 

@@ -59,8 +59,8 @@ public class CSVRegistratorUploader  implements FtpTaskListener{
         mFileCSV=file;
 	    // The received name is relative, for example "DAT/....CSV", and it is resolved under this
 	    // server's directory.
-	    File targetDirector =new File(mContext.getFilesDir(),mSettings.getAddress()+"/"+mSettings.getUser()+"/"+file);
-	    res=parseCSV(targetDirector.getPath());
+	    File csvFile =new File(mContext.getFilesDir(),mSettings.getAddress()+"/"+mSettings.getUser()+"/"+file);
+	    res=parseCSV(csvFile.getPath());
 	    mParserListener.parsedSensorsData(res, mSettings);
 	}
 		
@@ -100,10 +100,10 @@ public class CSVRegistratorUploader  implements FtpTaskListener{
 		
 				// Rows are matched by channel alone, with a null name, so every sensor row on this
 				// channel receives the value.
-				if (!worker.isExistSensorDate(mSettings.getAddress()+"-"+mSettings.getUser(), null,c)){					
+				if (!worker.isExistSensorData(mSettings.getAddress()+"-"+mSettings.getUser(), null,c)){					
 					worker.insert("config", cv);
 				}else{					
-					worker.updateSensorDate(mSettings.getAddress()+"-"+mSettings.getUser(), null, c,cv);
+					worker.updateSensorData(mSettings.getAddress()+"-"+mSettings.getUser(), null, c,cv);
 				}
 			}
 			

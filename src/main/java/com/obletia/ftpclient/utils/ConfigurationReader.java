@@ -36,8 +36,8 @@ public class ConfigurationReader implements FtpTaskListener{
 	public void updateMemoryFile(String file) {
 		// The comparison ignores case, and any other file name is ignored.
 		if (file.toLowerCase().equals("config.ini")){
-			File targetDirector =new File(mContext.getFilesDir(),mSettings.getAddress()+"/"+mSettings.getUser()+"/config.ini");
-			int period=readPeriodConfig(targetDirector);
+			File configFile =new File(mContext.getFilesDir(),mSettings.getAddress()+"/"+mSettings.getUser()+"/config.ini");
+			int period=readPeriodConfig(configFile);
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 			prefs.edit().putInt("period_server",period).commit();
 		}
@@ -50,7 +50,7 @@ public class ConfigurationReader implements FtpTaskListener{
 	 * I/O or number error the result is 30.
 	 */
 	int readPeriodConfig(File file){
-		int i=30;
+		int defaultPeriod=30;
 		int period=30;
 		BufferedReader  br=null;
 		try {
@@ -78,6 +78,6 @@ public class ConfigurationReader implements FtpTaskListener{
 			}
 		}
 		    
-		return i;
+		return defaultPeriod;
 	}	
 }
