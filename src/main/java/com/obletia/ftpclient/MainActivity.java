@@ -195,14 +195,12 @@ public class MainActivity extends AppCompatActivity implements CSVRegisterListen
 		mStatusTextView.setText("Обновление данных");
 		mProgressDialog.show();
 
-        final Handler h = mHandler;
-        
         
         // Configuration reads start at 30 s and are spaced 1 s apart per server. For three servers
         // that is 30 s, 31 s and 32 s.
         for (int i = 0; i < mFtpAdapter.getCount(); i++) {
         	final int t = i;
-        	h.postDelayed(new Runnable() {
+        	mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         FtpSettings set = mWorker.getFtpSettings(mFtpAdapter.getItemId(t));
@@ -220,11 +218,10 @@ public class MainActivity extends AppCompatActivity implements CSVRegisterListen
         	
         	final int t = i;
         	
-            h.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        long ident = mFtpAdapter.getItemId(t);
-                        FtpSettings set = mWorker.getFtpSettings(ident);
+                        FtpSettings set = mWorker.getFtpSettings(mFtpAdapter.getItemId(t));
                         if (set != null) {
                         	CSVConfigurationLimitsUploader uploader = new CSVConfigurationLimitsUploader(MainActivity.this, MainActivity.this, set);
                         	uploader.readCSVLimits();
@@ -415,11 +412,9 @@ public class MainActivity extends AppCompatActivity implements CSVRegisterListen
 
 	public void updateSensorData() {
 		
-		final Handler h = mHandler;
-		
 		for (int i = 0; i < mFtpSpinner.getCount(); i++) {
         	final int t = i;
-        	h.postDelayed(new Runnable() {
+        	mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         FtpSettings set = mWorker.getFtpSettings(mFtpAdapter.getItemId(t));

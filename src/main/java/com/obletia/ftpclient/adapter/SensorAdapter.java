@@ -43,15 +43,15 @@ public class SensorAdapter extends Adapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(mContext);
-        View view = inflater.inflate(com.obletia.ftpclient.R.layout.sensor_item, parent, false);
+        View view = inflater.inflate(R.layout.sensor_item, parent, false);
 
         // The holder is cached in the view tag so bindView does not repeat the findViewById
         // lookups.
         ViewHolder holder = new ViewHolder();
-        holder.title = (TextView) view.findViewById(com.obletia.ftpclient.R.id.title);
-        holder.value = (TextView) view.findViewById(com.obletia.ftpclient.R.id.value);
-        holder.lowCritical = (TextView) view.findViewById(com.obletia.ftpclient.R.id.lowcritical);
-        holder.lowAttention = (TextView) view.findViewById(com.obletia.ftpclient.R.id.lowattention);
+        holder.title = (TextView) view.findViewById(R.id.title);
+        holder.value = (TextView) view.findViewById(R.id.value);
+        holder.lowCritical = (TextView) view.findViewById(R.id.lowcritical);
+        holder.lowAttention = (TextView) view.findViewById(R.id.lowattention);
         holder.hightCritical = (TextView) view.findViewById(R.id.hightcritical);
         holder.hightAttention = (TextView) view.findViewById(R.id.hightattention);
         holder.dateTime = (TextView) view.findViewById(R.id.datetime);
@@ -127,7 +127,6 @@ public class SensorAdapter extends Adapter {
             }
         }
 
-        cursor.getString(5);
         double val = cursor.getDouble(5);
         holder.lowCritical.setText(Double.toString(val));
         val = cursor.getDouble(6);

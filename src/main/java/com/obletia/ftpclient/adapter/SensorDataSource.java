@@ -25,19 +25,16 @@ public class SensorDataSource implements Adapter.DataSource {
     public Cursor getRowIds() {
         // Rows whose two attention bounds are equal are left out, which matches the white-row rule
         // in SensorAdapter. Before setFtp is called, mPriznak is null and binds as "null".
-        Cursor c = mDatabase.rawQuery("SELECT " + ConfgEntry.ID +
+        return mDatabase.rawQuery("SELECT " + ConfgEntry.ID +
                 " FROM " + ConfgEntry.TABLE_NAME +
                 " WHERE " + ConfgEntry.COLUMN_HIGHT_ATTENTION + " != " + ConfgEntry.COLUMN_LOW_ATTENTION +
                 " AND " + ConfgEntry.COLUMN_FTP + " == ?", new String[]{String.valueOf(mPriznak)});
-
-        return c;
     }
 
     @Override
     public Cursor getRowById(long rowId) {
         // This returns every column, in the table's declared order.
-        Cursor c = mDatabase.rawQuery("SELECT * FROM " + ConfgEntry.TABLE_NAME + " WHERE _id = ?",
+        return mDatabase.rawQuery("SELECT * FROM " + ConfgEntry.TABLE_NAME + " WHERE _id = ?",
                 new String[]{Long.toString(rowId)});
-        return c;
     }
 }

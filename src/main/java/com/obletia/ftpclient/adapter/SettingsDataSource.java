@@ -18,17 +18,14 @@ public class SettingsDataSource implements Adapter.DataSource {
     @Override
     public Cursor getRowIds() {
         // Passing null selection args is valid here because the query has no placeholders.
-        Cursor c = mDatabase.rawQuery("SELECT _id FROM " + SettingsEntity.TABLE_NAME, null);
-
-        return c;
+        return mDatabase.rawQuery("SELECT _id FROM " + SettingsEntity.TABLE_NAME, null);
     }
 
     @Override
     public Cursor getRowById(long rowId) {
         // The id is bound as a string argument; SQLite compares it with the INTEGER key using
         // column affinity.
-        Cursor c = mDatabase.rawQuery("SELECT * FROM " + SettingsEntity.TABLE_NAME + " WHERE _id = ?",
+        return mDatabase.rawQuery("SELECT * FROM " + SettingsEntity.TABLE_NAME + " WHERE _id = ?",
                 new String[]{Long.toString(rowId)});
-        return c;
     }
 }

@@ -191,7 +191,6 @@ public class DBWorker {
     }
 
     private boolean delete(SQLiteDatabase db, String name, String ftpAddress) {
-        boolean succsess = true;
         int n = 0;
         db.beginTransaction();
         try {
@@ -205,7 +204,7 @@ public class DBWorker {
         // delete returns a count that is never negative, so this is always true; a count of zero
         // still counts as success.
         if (n > -1) {
-            return succsess;
+            return true;
         } else return false;
     }
 

@@ -137,5 +137,5 @@ public class CSVConfigurationLimitsUploader implements FtpTaskListener {
         }
 		// True also when the file has no rows.
 		return true;
-	};
+	}
 }

@@ -124,6 +124,6 @@ public class CSVRegistratorUploader  implements FtpTaskListener{
 				}	    			 
 		}
 		return true;
-	};	
+	}	
 
 }
