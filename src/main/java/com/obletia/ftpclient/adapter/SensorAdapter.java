@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obletia.ftpclient.R;
+import com.obletia.ftpclient.db.ConfgEntry;
 import com.obletia.ftpclient.db.DBWorker;
 import com.obletia.ftpclient.objects.ConfgObject;
 
@@ -65,17 +66,17 @@ public class SensorAdapter extends Adapter {
     public void bindView(View view, Context context, Cursor cursor) {
         ViewHolder holder = (ViewHolder) view.getTag();
 
-        holder.title.setText(cursor.getString(1));
-        String type = cursor.getString(2);
+        holder.title.setText(cursor.getString(ConfgEntry.COLUMN_NAME_INDEX));
+        String type = cursor.getString(ConfgEntry.COLUMN_TYPE_INDEX);
         // For type "C" this starts as the stored value and is replaced by the computed result, so
         // the colour checks below use the derived number.
-        double value = cursor.getDouble(10);
+        double value = cursor.getDouble(ConfgEntry.COLUMN_VALUE_INDEX);
         Calendar cal = Calendar.getInstance();
-        // Calculated channel: column 4 holds a formula. When the referenced channel cannot be
+        // Calculated channel: the formula column holds a formula. When the referenced channel cannot be
         // found, the text stays "Ошибка!" while the time shown stays at the moment of binding.
         if (type.equals("C")) {
             String result = "Ошибка!";
-            String preobr = cursor.getString(4);
+            String preobr = cursor.getString(ConfgEntry.COLUMN_FORMULA_INDEX);
             // The formula refers to another channel as #N#; that channel's value becomes x
             int start = preobr.indexOf("#");
             // With no "#", or a single one, end is not past start: there is no channel and the text
@@ -107,34 +108,28 @@ public class SensorAdapter extends Adapter {
 
             holder.value.setText(result);
         } else {
-            holder.value.setText(Double.toString(cursor.getDouble(10)));
-            // Column 9 is stored as INTEGER milliseconds but is read through getDouble and then
-            // cast back to long.
-            cal.setTimeInMillis((long) cursor.getDouble(9));
+            holder.value.setText(Double.toString(cursor.getDouble(ConfgEntry.COLUMN_VALUE_INDEX)));
+            cal.setTimeInMillis(cursor.getLong(ConfgEntry.COLUMN_DATE_INDEX));
         }
 
         view.setBackgroundColor(Color.WHITE);
 
         // When the two attention bounds are equal, the row is treated as unconfigured and stays
         // white. The table defaults both bounds to -1.
-        if (cursor.getDouble(6) != cursor.getDouble(8)) {
-            // Red means the value is outside the critical range [5,7]; yellow means it is inside
-            // that range but outside the attention range [6,8].
-            if (value < cursor.getDouble(5) || value > cursor.getDouble(7)) {
+        if (cursor.getDouble(ConfgEntry.COLUMN_LOW_ATTENTION_INDEX) != cursor.getDouble(ConfgEntry.COLUMN_HIGHT_ATTENTION_INDEX)) {
+            // Red means the value is outside the critical range; yellow means it is inside that
+            // range but outside the attention range.
+            if (value < cursor.getDouble(ConfgEntry.COLUMN_LOW_CRITICAL_INDEX) || value > cursor.getDouble(ConfgEntry.COLUMN_HIGHT_CRITICAL_INDEX)) {
                 view.setBackgroundColor(Color.RED);
-            } else if (value < cursor.getDouble(6) || value > cursor.getDouble(8)) {
+            } else if (value < cursor.getDouble(ConfgEntry.COLUMN_LOW_ATTENTION_INDEX) || value > cursor.getDouble(ConfgEntry.COLUMN_HIGHT_ATTENTION_INDEX)) {
                 view.setBackgroundColor(0xFFFBF397);
             }
         }
 
-        double val = cursor.getDouble(5);
-        holder.lowCritical.setText(Double.toString(val));
-        val = cursor.getDouble(6);
-        holder.lowAttention.setText(Double.toString(val));
-        val = cursor.getDouble(7);
-        holder.hightCritical.setText(Double.toString(val));
-        val = cursor.getDouble(8);
-        holder.hightAttention.setText(Double.toString(val));
+        holder.lowCritical.setText(Double.toString(cursor.getDouble(ConfgEntry.COLUMN_LOW_CRITICAL_INDEX)));
+        holder.lowAttention.setText(Double.toString(cursor.getDouble(ConfgEntry.COLUMN_LOW_ATTENTION_INDEX)));
+        holder.hightCritical.setText(Double.toString(cursor.getDouble(ConfgEntry.COLUMN_HIGHT_CRITICAL_INDEX)));
+        holder.hightAttention.setText(Double.toString(cursor.getDouble(ConfgEntry.COLUMN_HIGHT_ATTENTION_INDEX)));
 
         // Shows the time of this row, or, for "C" rows, the time of the referenced channel.
         SimpleDateFormat sf = new SimpleDateFormat("dd.MM.yy HH:mm:ss");

@@ -266,9 +266,10 @@ public class DBWorker {
         if (db != null) {
             Cursor c = db.rawQuery("SELECT * FROM " + SettingsEntity.TABLE_NAME + " WHERE _id = ?", new String[]{Long.toString(index)});
             if (c != null && c.moveToFirst()) {
-                // The bool comes from column 7; only the value 1 maps to true.
-                FtpSettings set = new FtpSettings(c.getLong(0), c.getString(1), c.getInt(2),
-                        c.getString(3), c.getString(4), c.getInt(5), c.getInt(6), (c.getInt(7) == 1));
+                // Only the value 1 maps to true.
+                FtpSettings set = new FtpSettings(c.getLong(SettingsEntity.ID_INDEX), c.getString(SettingsEntity.COLUMN_FTP_INDEX), c.getInt(SettingsEntity.COLUMN_PORT_INDEX),
+                        c.getString(SettingsEntity.COLUMN_USER_INDEX), c.getString(SettingsEntity.COLUMN_PASSWORD_INDEX), c.getInt(SettingsEntity.COLUMN_SERVER_PERIOD_INDEX),
+                        c.getInt(SettingsEntity.COLUMN_USER_PERIOD_INDEX), c.getInt(SettingsEntity.COLUMN_USE_USER_INDEX) == 1);
                 c.close();
                 return set;
             } else
@@ -287,8 +288,9 @@ public class DBWorker {
             Cursor c = db.rawQuery("SELECT * FROM " + SettingsEntity.TABLE_NAME, new String[]{});
             if (c != null) {
                 while (c.moveToNext()) {
-                    FtpSettings ftp = new FtpSettings(c.getLong(0), c.getString(1), c.getInt(2),
-                            c.getString(3), c.getString(4), c.getInt(5), c.getInt(6), (c.getInt(7) == 1));
+                    FtpSettings ftp = new FtpSettings(c.getLong(SettingsEntity.ID_INDEX), c.getString(SettingsEntity.COLUMN_FTP_INDEX), c.getInt(SettingsEntity.COLUMN_PORT_INDEX),
+                            c.getString(SettingsEntity.COLUMN_USER_INDEX), c.getString(SettingsEntity.COLUMN_PASSWORD_INDEX), c.getInt(SettingsEntity.COLUMN_SERVER_PERIOD_INDEX),
+                            c.getInt(SettingsEntity.COLUMN_USER_PERIOD_INDEX), c.getInt(SettingsEntity.COLUMN_USE_USER_INDEX) == 1);
                     settings.add(ftp);
                 }
             }
