@@ -72,8 +72,8 @@ public class SensorAdapter extends Adapter {
         // the colour checks below use the derived number.
         double value = cursor.getDouble(ConfgEntry.COLUMN_VALUE_INDEX);
         Calendar cal = Calendar.getInstance();
-        // Calculated channel: the formula column holds a formula. When the referenced channel cannot be
-        // found, the text stays "Ошибка!" while the time shown stays at the moment of binding.
+        // Calculated channel: the value comes from the row's formula. When the referenced channel
+        // cannot be found, the text stays "Ошибка!" and the time shown is the moment of binding.
         if (type.equals("C")) {
             String result = "Ошибка!";
             String preobr = cursor.getString(ConfgEntry.COLUMN_FORMULA_INDEX);
